@@ -60,7 +60,7 @@ public class QWeiboJsonParser {
 						status.setHead(eachObject.getString("head"));
 						status.setId(eachObject.getString("id"));
 						status.setIsvip(eachObject.getString("isvip"));
-						status.setLocation(eachObject.getString("isvip"));
+						status.setLocation(eachObject.getString("location"));
 						status.setMcount(eachObject.getLong("mcount"));
 						status.setName(eachObject.getString("name"));
 						status.setNick(eachObject.getString("nick"));

@@ -279,7 +279,7 @@ public class NavigationBar {
 				// back.
 				popupWindow.setBackgroundDrawable(new BitmapDrawable());
 				popupWindow.showAtLocation(
-						context.findViewById(R.id.navigation),
+						(View) context.findViewById(R.id.navigation),
 						Gravity.BOTTOM, 0, 0);
 				popupWindow.update();
 			}
@@ -371,6 +371,7 @@ public class NavigationBar {
 									.obtain(myViewUpdateHandler);
 							m.what = R.id.v_update_message;
 							m.obj = context;
+							m.arg1 = count;
 							m.sendToTarget();
 						}
 						

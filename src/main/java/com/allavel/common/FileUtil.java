@@ -1,0 +1,31 @@
+package com.allavel.common;
+
+import java.io.File;
+import java.util.HashSet;
+
+public class FileUtil {
+	private static String TAG = "FileUtil";
+
+	/**
+	 * Deletes the media files no task owns: "taskId_n.ext" belongs to the task whose file
+	 * "taskId.task" is among taskFiles (null = no tasks).
+	 */
+	public static void storageDefrag(File mediaFileDir, File[] taskFiles) {
+		HashSet<String> owners = new HashSet<String>();
+		if (taskFiles != null) {
+			for (File f : taskFiles) {
+				owners.add(f.getName().substring(0, f.getName().length() - ".task".length()));
+			}
+		}
+		File[] files = mediaFileDir.listFiles();
+		if (files == null) return;
+		for (File f : files) {
+			String name = f.getName();
+			int i = name.indexOf('_');
+			if (i < 0 || !owners.contains(name.substring(0, i))) {
+				Log.v(TAG, "removing " + name);
+				f.delete();
+			}
+		}
+	}
+}
