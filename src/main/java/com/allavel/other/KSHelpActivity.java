@@ -20,6 +20,10 @@ public class KSHelpActivity extends Activity {
 		KSApp ksApp = (KSApp) getIntent().getSerializableExtra("ksAppInfo");
 		((ImageView) findViewById(R.id.ksinfo_icon)).setImageResource(ksApp.getAppicon());
 		((TextView) findViewById(R.id.ksinfo_name)).setText(ksApp.getAppname());
-		((TextView) findViewById(R.id.ksinfo_text)).setText(R.string.kshelp_text);
+		((TextView) findViewById(R.id.ksinfo_text)).setText(infoText(ksApp));
+	}
+
+	protected String infoText(KSApp ksApp) {
+		return getString(R.string.kshelp_text);
 	}
 }

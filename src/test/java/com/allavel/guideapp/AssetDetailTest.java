@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Xml;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -19,8 +18,6 @@ import com.allavel.common.AssetList;
 import com.allavel.common.AssetListSaxHandler;
 import com.allavel.common.HtmlUtil;
 import com.allavel.common.SiteUrls;
-import com.allavel.common.StringUtil;
-import com.allavel.other.CheckInActivity;
 import com.allavel.user.UserService;
 
 import org.json.JSONArray;
@@ -34,9 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,10 +40,7 @@ public class AssetDetailTest {
 
 	@Before
 	public void setUp() throws Exception {
-		TestSupport.backend();
-		Field f = UserService.class.getDeclaredField("username");
-		f.setAccessible(true);
-		f.set(UserService.getInstance(), null);
+		new UserTest().signOut();
 		// What the list screen does: every asset it reads goes into VideoAssetMap.
 		Xml.parse(new URL(SERVER + "/select?q=*%3A*&rows=200").openStream(), Xml.Encoding.UTF_8,
 				new AssetListSaxHandler(RuntimeEnvironment.getApplication(), new AssetList()));
@@ -62,9 +54,19 @@ public class AssetDetailTest {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	static String voteText(String assetId) throws Exception {
-		JSONObject v = HtmlUtil.getJson(SERVER + "/vote?appcode=guide&assetid=" + assetId + "&assettype=10&type=0");
+	static JSONObject votes(String assetId) throws Exception {
+		return HtmlUtil.getJson(SERVER + "/vote?appcode=guide&assettype=10&type=0&assetid=" + assetId);
+	}
+
+	static String voteText(JSONObject v) throws Exception {
 		return (int) (v.getDouble("goodrate") * 100) + "%/" + (v.getInt("goodvoter") + v.getInt("badvoter")) + "人投票";
+	}
+
+	static String extras(Intent intent, String... keys) {
+		StringBuilder s = new StringBuilder(intent.getComponent().getShortClassName());
+		for (String key : keys)
+			s.append(' ').append(intent.getExtras().get(key));
+		return s.toString();
 	}
 
 	static void login(Activity activity) {
@@ -72,22 +74,19 @@ public class AssetDetailTest {
 		TestSupport.waitFor(() -> UserService.getInstance().islogin(activity));
 	}
 
-	/** Waits until the newest record of that kind holds each value in its field, e.g. "action", "1". */
-	static JSONObject record(String kind, String... fieldValues) {
-		JSONObject[] last = new JSONObject[1];
+	/** Waits until the stand-in's newest record of that kind holds each value in its field. */
+	static void record(String kind, String... fieldValues) {
 		TestSupport.waitFor(() -> {
 			try {
 				JSONArray a = new JSONArray(HtmlUtil.getHtml(SERVER + "/records?kind=" + kind));
-				last[0] = a.getJSONObject(a.length() - 1);
+				boolean found = true;
 				for (int i = 0; i < fieldValues.length; i += 2)
-					if (!last[0].optString(fieldValues[i]).contains(fieldValues[i + 1]))
-						return false;
-				return true;
+					found &= a.getJSONObject(a.length() - 1).getString(fieldValues[i]).contains(fieldValues[i + 1]);
+				return found;
 			} catch (Exception e) {
 				return false;
 			}
 		});
-		return last[0];
 	}
 
 	@Test
@@ -95,7 +94,7 @@ public class AssetDetailTest {
 		EpisodeAssetActivity movie = open(EpisodeAssetActivity.class, "3_0", "10");
 		ImageView image = (ImageView) movie.findViewById(R.id.assetImage);
 		TestSupport.waitFor(() -> image.getDrawable() != null && text(movie, R.id.txtratingNum).length() > 0);
-		assertEquals(voteText("3"), text(movie, R.id.txtratingNum));
+		assertEquals(voteText(votes("3")), text(movie, R.id.txtratingNum));
 		assertTrue(TestSupport.screenText(movie).contains("星际航线\n"));
 
 		EpisodeAssetActivity episode = open(EpisodeAssetActivity.class, "16_2", "11");
@@ -110,33 +109,32 @@ public class AssetDetailTest {
 		UserService.getInstance().login(activity);
 		login(activity);
 		TestSupport.waitFor(() -> text(activity, R.id.txtratingNum).length() > 0);
-		JSONObject before = HtmlUtil.getJson(SERVER + "/vote?appcode=guide&assetid=7&assettype=10&type=0");
+		int good = votes("7").getInt("goodvoter");
 		activity.findViewById(R.id.btnlike).performClick();
 		SharedPreferences prefs = activity.getSharedPreferences(activity.getString(R.string.prefs_name), 0);
 		TestSupport.waitFor(() -> prefs.contains("7"));
-		assertEquals(voteText("7"), text(activity, R.id.txtratingNum));
-		JSONObject after = HtmlUtil.getJson(SERVER + "/vote?appcode=guide&assetid=7&assettype=10&type=0");
-		assertEquals(before.getInt("goodvoter") + 1, after.getInt("goodvoter"));
+		JSONObject after = votes("7");
+		assertEquals(good + 1, after.getInt("goodvoter"));
+		assertEquals(voteText(after), text(activity, R.id.txtratingNum));
 		record("share", "username", "alice", "type", "1", "text", "疾风特警,好片");
 
 		activity.findViewById(R.id.btnnolike).performClick();
 		TestSupport.idle();
 		assertEquals("您已经投过票了", text(activity, R.id.txtratingNum));
-		assertEquals(after.toString(), HtmlUtil.getJson(SERVER + "/vote?appcode=guide&assetid=7&assettype=10&type=0").toString());
+		assertEquals(after.toString(), votes("7").toString());
 	}
 
 	@Test
 	public void playSourcesOpenTheirPagesAndRecordHistory() throws Exception {
 		EpisodeAssetActivity activity = open(EpisodeAssetActivity.class, "17_3", "11");
 		TestSupport.waitFor(() -> text(activity, R.id.numberOfSources).length() > 0);
-		assertEquals("共3个播放源", text(activity, R.id.numberOfSources));
-		assertEquals("立即观看[优酷]", text(activity, R.id.webpagenowbutton));
+		assertTrue(TestSupport.screenText(activity).contains("共3个播放源\n立即观看[优酷]\n"));
 		activity.findViewById(R.id.morewebpagenowbutton).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(3, shadowOf(dialog).getItems().length);
 		shadowOf(dialog).clickOnItem(2);
 		Intent view = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW + " " + SERVER + "/page/sina/17003", view.getAction() + " " + view.getDataString());
+		assertEquals(Intent.ACTION_VIEW + " " + SERVER + "/page/sina/17003", view.getAction() + " " + view.getData());
 		// an episode's history goes to its series, with the episode's index
 		record("history", "action", "1", "assetid", "17", "itemid", "17000", "assetidx", "3");
 	}
@@ -145,8 +143,7 @@ public class AssetDetailTest {
 	public void downloadResolvesThePageOrSaysItCannot() throws Exception {
 		EpisodeAssetActivity activity = open(EpisodeAssetActivity.class, "3_0", "10");
 		TestSupport.waitFor(() -> text(activity, R.id.numberOfSources).length() > 0);
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.downlodnowbuttons).getVisibility());
-		assertEquals("立即下载[优酷]", text(activity, R.id.downloadnowbutton));
+		assertTrue(TestSupport.screenText(activity).contains("立即下载[优酷]\n"));
 		activity.findViewById(R.id.moredownloadnowbutton).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertArrayEquals(new CharSequence[] { "优酷", "土豆" }, shadowOf(dialog).getItems());
@@ -154,15 +151,8 @@ public class AssetDetailTest {
 		record("history", "action", "2", "assetid", "3", "assetidx", "0");
 		TestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		Intent download = shadowOf(activity).getNextStartedActivity();
-		String page = SERVER + "/page/tudou/3000";
-		JSONObject resolved = HtmlUtil.getJson(SERVER + "/resolve?url=" + StringUtil.urlEncode(page, "UTF-8") + "&type=tudou");
-		assertEquals(DownloadServiceActivity.class.getName(), download.getComponent().getClassName());
-		assertEquals("星际航线 tudou " + page + " mp4 3 10 3000 " + resolved.getJSONArray("files"),
-				download.getStringExtra("videoName") + " " + download.getStringExtra("videoType") + " "
-						+ download.getStringExtra("refererPage") + " " + download.getStringExtra("fileType") + " "
-						+ download.getLongExtra("assetId", 0) + " " + download.getStringExtra("assetType") + " "
-						+ download.getLongExtra("itemId", 0) + " "
-						+ new JSONArray(download.getStringArrayListExtra("videoUrls")));
+		assertEquals(".DownloadServiceActivity 星际航线 tudou " + SERVER + "/page/tudou/3000 mp4 3 10 3000 [" + SERVER + "/media/3000/1.mp4]",
+				extras(download, "videoName", "videoType", "refererPage", "fileType", "assetId", "assetType", "itemId", "videoUrls"));
 
 		activity.startDownload(new SiteUrls.SiteUrl(SERVER + "/page/sina/3000", "sina", "新浪"));
 		TestSupport.waitFor(() -> activity.getString(R.string.flvcat_exception_parsefail).equals(ShadowToast.getTextOfLatestToast()));
@@ -172,9 +162,9 @@ public class AssetDetailTest {
 	public void menuRefreshesAsksForLoginThenFavouritesAndShares() throws Exception {
 		EpisodeAssetActivity activity = open(EpisodeAssetActivity.class, "13_2", "11");
 		TestSupport.waitFor(() -> text(activity, R.id.txtratingNum).length() > 0 && text(activity, R.id.numberOfSources).length() > 0);
-		ArrayList<SiteUrls.SiteUrl> sources = activity.siteUrls.getWebpageUrls();
+		Object sources = activity.siteUrls.getWebpageUrls();
 		HtmlUtil.getHtml(SERVER + "/vote?appcode=guide&assetid=13&assettype=11&type=2");
-		String votes = voteText("13");
+		String votes = voteText(votes("13"));
 		shadowOf(activity).clickMenuItem(R.id.menu_refresh);
 		TestSupport.waitFor(() -> votes.equals(text(activity, R.id.txtratingNum)) && activity.siteUrls.getWebpageUrls() != sources);
 
@@ -186,14 +176,12 @@ public class AssetDetailTest {
 		login(activity);
 		shadowOf(activity).clickMenuItem(R.id.menu_favorites);
 		TestSupport.waitFor(() -> "收藏成功!".equals(ShadowToast.getTextOfLatestToast()));
-		assertTrue(HtmlUtil.getHtml(SERVER + "/user/favorite/list?username=alice&appcode=guide").contains("\"assetkey\":\"13_0\""));
+		record("favorite", "username", "alice", "assetkey", "13_0", "name", "大宅门风云");
 		record("share", "username", "alice", "type", "2", "text", "收藏了大宅门风云", "text", SERVER + "/w/11/13_0");
 
 		shadowOf(activity).clickMenuItem(R.id.menu_share);
-		Intent chooser = shadowOf(activity).getNextStartedActivity();
-		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Intent.ACTION_CHOOSER + " 大宅门风云 第2集 " + SERVER + "/w/11/13_2 From 视频指南(" + SERVER + ")",
-				chooser.getAction() + " " + send.getStringExtra(Intent.EXTRA_TEXT));
+		Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("大宅门风云 第2集 " + SERVER + "/w/11/13_2 From 视频指南(" + SERVER + ")", send.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test
@@ -201,40 +189,30 @@ public class AssetDetailTest {
 		EpisodeAssetActivity activity = open(EpisodeAssetActivity.class, "19_2", "12");
 		activity.findViewById(R.id.btncheckin).performClick();
 		Intent intent = shadowOf(activity).getNextStartedActivity();
-		assertEquals(CheckInActivity.class.getName() + " 19 19002 zy0019 12 19_2 " + SERVER + "/image/19_2_big.png []",
-				intent.getComponent().getClassName() + " " + intent.getLongExtra("assetid", 0) + " " + intent.getLongExtra("itemid", 0) + " "
-						+ intent.getStringExtra("assetcode") + " " + intent.getStringExtra("assettype") + " " + intent.getStringExtra("assetKey")
-						+ " " + intent.getStringExtra("bigimageurl") + " [" + intent.getStringExtra("username") + "]");
-		CheckInActivity checkIn = Robolectric.buildActivity(CheckInActivity.class, intent).setup().get();
-		assertEquals("快乐周末 2011-01-15", text(checkIn, R.id.checkin_assetname));
+		assertEquals("com.allavel.other.CheckInActivity 19 19002 快乐周末 2011-01-15 zy0019 12 19_2 " + SERVER + "/image/19_2_big.png ",
+				extras(intent, "assetid", "itemid", "assetname", "assetcode", "assettype", "assetKey", "bigimageurl", "username"));
 	}
 
 	@Test
 	public void movieScreenShowsDetailsAndSearchesAPickedName() {
 		MovieAssetActivity movie = open(MovieAssetActivity.class, "3_0", "10");
 		String screen = TestSupport.screenText(movie);
-		for (String line : new String[] { "星际航线", "导演：John Park", "主演：Tom Hanks/Anna Lee", "年份：2010", "类型：科幻",
-				"来源：优酷/土豆/新浪", "飞船在远方星系迷航。" })
-			assertTrue(line, screen.contains(line + "\n"));
+		assertTrue(screen, screen.contains("星际航线\n导演：John Park\n主演：Tom Hanks/Anna Lee\n年份：2010\n类型：科幻\n来源：优酷/土豆/新浪\n飞船在远方星系迷航。\n"));
 		movie.findViewById(R.id.search_dir_act_btn).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertArrayEquals(new CharSequence[] { "John Park", "Tom Hanks", "Anna Lee" }, shadowOf(dialog).getItems());
 		shadowOf(dialog).clickOnItem(1);
 		Intent search = shadowOf(movie).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEARCH + " Tom+Hanks " + SearchActivity.class.getName(),
-				search.getAction() + " " + search.getStringExtra("query") + " " + search.getComponent().getClassName());
+		assertEquals(".SearchActivity Tom+Hanks " + Intent.ACTION_SEARCH, extras(search, "query") + " " + search.getAction());
 	}
 
 	@Test
 	public void seriesScreensListTheirEpisodes() {
 		// a variety show's episodes come newest first
-		String[][] cases = { { "13_0", "11", "8", "大宅门风云 第1集" }, { "19_0", "12", "6", "快乐周末 2011-02-12" } };
-		for (String[] c : cases) {
+		for (String[] c : new String[][] { { "13_0", "11", "大宅门风云\n剧集\n已加载1-8/8条资源。\n第1页 \n大宅门风云 第1集\n" },
+				{ "19_0", "12", "快乐周末\n剧集\n已加载1-6/6条资源。\n第1页 \n快乐周末 2011-02-12\n" } }) {
 			MovieAssetActivity series = open(MovieAssetActivity.class, c[0], c[1]);
-			AssetListActivity list = (AssetListActivity) series.getLocalActivityManager().getActivity("episodesTab");
-			TestSupport.waitFor(() -> list.getListAdapter() != null && list.getListAdapter().getCount() == Integer.parseInt(c[2]));
-			String screen = TestSupport.screenText(series);
-			assertTrue(screen, screen.contains("剧集\n") && screen.indexOf(c[3] + "\n") > screen.indexOf("剧集"));
+			TestSupport.waitFor(() -> TestSupport.screenText(series).contains(c[2]));
 		}
 	}
 
