@@ -8,7 +8,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Host part: an Activity started inside a tab gets its real parent, as on a device.
+ * Host part: an Activity started inside a tab gets its real parent, and its finish goes to that
+ * parent, as on a device.
  */
 @Implements(Activity.class)
 public class RealParentActivityShadow extends ShadowActivity {
@@ -18,5 +19,16 @@ public class RealParentActivityShadow extends ShadowActivity {
 	protected Activity getParent() {
 		Activity parent = super.getParent();
 		return parent != null ? parent : (Activity) ReflectionHelpers.getField(realActivity, "mParent");
+	}
+
+	@Implementation
+	@Override
+	protected void finish() {
+		Activity parent = (Activity) ReflectionHelpers.getField(realActivity, "mParent");
+		if (parent != null) {
+			parent.finishFromChild(realActivity);
+		} else {
+			super.finish();
+		}
 	}
 }
