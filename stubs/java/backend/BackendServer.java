@@ -217,7 +217,8 @@ public class BackendServer implements HttpHandler {
 			Row r = byItem(Long.parseLong(get(p, "itemid")));
 			if (r != null && (r.assettype == 10 || r.idx > 0))
 				for (String s : r.sites)
-					sb.append("<url site=\"").append(esc(s)).append("\">").append(BASE).append("/page/").append(s).append('/')
+					// a site's page names the site in its host, as real sites' pages do; *.localhost is this machine
+					sb.append("<url site=\"").append(esc(s)).append("\">http://v.").append(s).append(".localhost:").append(PORT).append("/page/").append(s).append('/')
 							.append(r.itemid).append("</url>");
 			return sb.append("</playurls></asset></DOCUMENT>").toString();
 		case "/resolve":

@@ -682,10 +682,13 @@ public class AssetActivity extends Activity {
     
     View.OnClickListener refreshListener = new View.OnClickListener() {
 
-        // Refresh re-reads the vote counts and the play URLs. It does not submit a vote.
+        // Refresh re-reads the vote counts and, where the screen shows sources, the play URLs. It
+        // does not submit a vote.
         public void onClick(View v) {
             getVote("0",true);
-            getPlayUrl();
+            if (!asset.getType().equals("0") || asset.getAssetType().equals("10")) {
+                getPlayUrl();
+            }
         }
     };
 

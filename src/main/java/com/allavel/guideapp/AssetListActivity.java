@@ -793,6 +793,7 @@ public class AssetListActivity extends ListActivity {
 				refreshListener.onClick(this.getListView());
 				break;
 			case R.id.menu_back:
+				backListener.onClick(this.getListView());
 				break;
 			default:
 				result = super.onOptionsItemSelected(item);
@@ -901,7 +902,7 @@ public class AssetListActivity extends ListActivity {
 			}
 
 			// Drawing the last row fetches the next page while results remain. Drawing row 0 while
-			// earlier pages are not loaded fetches the previous page.
+			// earlier pages are not loaded, and no load runs, fetches the previous page.
 			if (position == this.getCount() - 1) {
 				// 加载下一页内容
 				Log.v(TAG, "Getting more data at position  " + position);
@@ -909,7 +910,7 @@ public class AssetListActivity extends ListActivity {
 				if(getCount() < totalResultCount && currPage<totalpage){
 					getData(MSG_NEXTLIST);
 				}
-			} else if (position == 0 && PrePage>1) {
+			} else if (position == 0 && PrePage>1 && !isLock) {
 				// 加载上一页内容				
 				getData(MSG_PRELIST);
 			}

@@ -46,6 +46,11 @@ public class AssetDetailTest {
 				new AssetListSaxHandler(RuntimeEnvironment.getApplication(), new AssetList()));
 	}
 
+	/** A site's page, as the stand-in's /playurls names it. */
+	static String page(String site, int itemId) {
+		return "http://v." + site + ".localhost:8765/page/" + site + "/" + itemId;
+	}
+
 	static <T extends AssetActivity> T open(Class<T> c, String key, String type) {
 		return Robolectric.buildActivity(c, new Intent().putExtra("assetKey", key).putExtra("assetType", type)).setup().get();
 	}
@@ -131,10 +136,10 @@ public class AssetDetailTest {
 		assertTrue(TestSupport.screenText(activity).contains("共3个播放源\n立即观看[优酷]\n"));
 		activity.findViewById(R.id.morewebpagenowbutton).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(3, shadowOf(dialog).getItems().length);
+		assertArrayEquals(new CharSequence[] { "youku.localhost", "tudou.localhost", "sina.localhost" }, shadowOf(dialog).getItems());
 		shadowOf(dialog).clickOnItem(2);
 		Intent view = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW + " " + SERVER + "/page/sina/17003", view.getAction() + " " + view.getData());
+		assertEquals(Intent.ACTION_VIEW + " " + page("sina", 17003), view.getAction() + " " + view.getData());
 		// an episode's history goes to its series, with the episode's index
 		record("history", "action", "1", "assetid", "17", "itemid", "17000", "assetidx", "3");
 	}
@@ -151,10 +156,10 @@ public class AssetDetailTest {
 		record("history", "action", "2", "assetid", "3", "assetidx", "0");
 		TestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		Intent download = shadowOf(activity).getNextStartedActivity();
-		assertEquals(".DownloadServiceActivity 星际航线 tudou " + SERVER + "/page/tudou/3000 mp4 3 10 3000 [" + SERVER + "/media/3000/1.mp4]",
+		assertEquals(".DownloadServiceActivity 星际航线 tudou " + page("tudou", 3000) + " mp4 3 10 3000 [" + SERVER + "/media/3000/1.mp4]",
 				extras(download, "videoName", "videoType", "refererPage", "fileType", "assetId", "assetType", "itemId", "videoUrls"));
 
-		activity.startDownload(new SiteUrls.SiteUrl(SERVER + "/page/sina/3000", "sina", "新浪"));
+		activity.startDownload(new SiteUrls.SiteUrl(page("sina", 3000), "sina", "新浪"));
 		TestSupport.waitFor(() -> activity.getString(R.string.flvcat_exception_parsefail).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
@@ -207,21 +212,25 @@ public class AssetDetailTest {
 	}
 
 	@Test
-	public void seriesScreensListTheirEpisodes() {
+	public void seriesScreensListTheirEpisodesAndRefreshTheirVotes() {
 		// a variety show's episodes come newest first
 		for (String[] c : new String[][] { { "13_0", "11", "大宅门风云\n剧集\n已加载1-8/8条资源。\n第1页 \n大宅门风云 第1集\n" },
 				{ "19_0", "12", "快乐周末\n剧集\n已加载1-6/6条资源。\n第1页 \n快乐周末 2011-02-12\n" } }) {
 			MovieAssetActivity series = open(MovieAssetActivity.class, c[0], c[1]);
-			TestSupport.waitFor(() -> TestSupport.screenText(series).contains(c[2]));
+			TestSupport.waitFor(() -> TestSupport.screenText(series).contains(c[2]) && text(series, R.id.txtratingNum).length() > 0);
+			String votes = text(series, R.id.txtratingNum);
+			((TextView) series.findViewById(R.id.txtratingNum)).setText("");
+			shadowOf(series).clickMenuItem(R.id.menu_refresh);
+			TestSupport.waitFor(() -> votes.equals(text(series, R.id.txtratingNum)));
 		}
 	}
 
 	@Test
 	public void helpersReadSourcesPagesAndNames() {
 		AssetActivity activity = open(EpisodeAssetActivity.class, "12_0", "10");
-		String page = SERVER + "/page/tudou/12000";
-		assertEquals(Arrays.asList(page, SERVER + "/page/sina/12000"), activity.parse(SERVER + "/playurls?assetid=12&itemid=12000&assettype=10"));
+		assertEquals(Arrays.asList(page("tudou", 12000), page("sina", 12000)), activity.parse(SERVER + "/playurls?assetid=12&itemid=12000&assettype=10"));
 		assertEquals("http://player.youku.com/player.php/sid/XMz/v.swf", activity.getSwf("http://v.youku.com/v_show/id_XMz.html"));
+		String page = SERVER + "/page/tudou/12000";
 		assertEquals(page, activity.getSwf(page));
 		assertEquals("<html>", activity.getResult(page, 6));
 		assertEquals(page, activity.getRedirectedUrl(page));

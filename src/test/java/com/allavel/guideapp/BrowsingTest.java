@@ -17,15 +17,19 @@ import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.allavel.common.HtmlUtil;
 import com.allavel.common.SimpleVideoAsset;
 import com.allavel.common.VerticalSeekBar;
 import com.allavel.common.VideoAsset;
 import com.allavel.common.VideoAssetMap;
 
+import java.io.IOException;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -104,6 +108,19 @@ public class BrowsingTest {
 		}
 	}
 
+	/** The row keys of the list, and those of the backend's answer to its URL, in order. */
+	static void assertRowsAsBackend(AssetListActivity a) throws IOException {
+		Matcher m = Pattern.compile(" key=\"([^\"]+)\"").matcher(HtmlUtil.getHtml(a.getIntent().getStringExtra("listurl")));
+		StringBuilder expected = new StringBuilder(), shown = new StringBuilder();
+		while (m.find()) {
+			expected.append(m.group(1)).append(' ');
+		}
+		for (int i = 0; i < a.getListAdapter().getCount(); i++) {
+			shown.append(row(a, i).getAssetKey()).append(' ');
+		}
+		assertEquals(expected.toString(), shown.toString());
+	}
+
 	static void back(Activity a) {
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -111,7 +128,7 @@ public class BrowsingTest {
 	}
 
 	@Test
-	public void guideTabsShowTheirFirstPage() {
+	public void guideTabsShowTheirFirstPage() throws IOException {
 		TestSupport.downloadService();
 		GuideActivity guide = Robolectric.buildActivity(GuideActivity.class).setup().get();
 		String[] ranges = { "1-12/12", "1-6/6", "1-5/5" };
@@ -119,6 +136,7 @@ public class BrowsingTest {
 		for (int t = 0; t < 3; t++) {
 			AssetListActivity a = loaded(tab(guide, t), ranges[t]);
 			assertEquals("第1页 ", text(a, R.id.Loading));
+			assertRowsAsBackend(a);
 			for (int i = 0; i < a.getListAdapter().getCount(); i++) {
 				View v = a.getListAdapter().getView(i, null, a.getListView());
 				VideoAsset asset = asset(a, i);
@@ -200,6 +218,13 @@ public class BrowsingTest {
 		back(guide);
 		// the tab's activity passes its finish on to GuideActivity
 		assertTrue(guide.isFinishing());
+	}
+
+	@Test
+	public void menuBackLeavesTheList() {
+		AssetListActivity a = loaded(list(str(R.string.latesttvlist), "11"), "1-6/6");
+		shadowOf(a).clickMenuItem(R.id.menu_back);
+		assertTrue(a.isFinishing());
 	}
 
 	@Test
