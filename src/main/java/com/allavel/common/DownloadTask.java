@@ -192,9 +192,11 @@ public class DownloadTask {
 		worker.start();
 	}
 
+	/** The task file is saved here, so a paused or stopped task comes back with its files' lengths. */
 	public synchronized void stopDownload() {
 		worker = null;
 		paused = true;
+		save();
 	}
 
 	public void clean() {
@@ -293,6 +295,11 @@ public class DownloadTask {
 		worker = null;
 		paused = true;
 		finished = what == FINISHED;
+		save();
+		send(what, myRun);
+	}
+
+	private synchronized void save() {
 		try {
 			OutputStream out = new FileOutputStream(new File(PreferenceSetting.getDownloadDir(), taskId + ".task"));
 			try {
@@ -303,6 +310,5 @@ public class DownloadTask {
 		} catch (IOException e) {
 			Log.w(TAG, "cannot save " + taskId, e);
 		}
-		send(what, myRun);
 	}
 }

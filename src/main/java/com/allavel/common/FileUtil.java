@@ -8,7 +8,7 @@ public class FileUtil {
 
 	/**
 	 * Deletes the media files no task owns: "taskId_n.ext" belongs to the task whose file
-	 * "taskId.task" is among taskFiles (null = no tasks).
+	 * "taskId.task" is among taskFiles (null = no tasks). Files not named so are the user's and stay.
 	 */
 	public static void storageDefrag(File mediaFileDir, File[] taskFiles) {
 		HashSet<String> owners = new HashSet<String>();
@@ -21,8 +21,7 @@ public class FileUtil {
 		if (files == null) return;
 		for (File f : files) {
 			String name = f.getName();
-			int i = name.indexOf('_');
-			if (i < 0 || !owners.contains(name.substring(0, i))) {
+			if (name.matches("\\d+_\\d+\\..+") && !owners.contains(name.substring(0, name.indexOf('_')))) {
 				Log.v(TAG, "removing " + name);
 				f.delete();
 			}

@@ -34,7 +34,11 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -130,7 +134,8 @@ public class DownloadsTest {
 		service.startDownload(entity("2000", SERVER + "/media/2000/1.mp4"));
 		service.stopDownloadTask(service.getAllDownloadTasks().get(0));
 		File stray = new File(PreferenceSetting.getMediaFileDir(), "42_1.mp4");
-		Files.write(stray.toPath(), new byte[10]);
+		File[] users = { new File(PreferenceSetting.getMediaFileDir(), "notes.txt"), new File(PreferenceSetting.getMediaFileDir(), "holiday_2011.jpg") };
+		for (File f : new File[] { stray, users[0], users[1] }) Files.write(f.toPath(), new byte[10]);
 
 		DownloadService again = Robolectric.buildService(DownloadService.class).create().get();
 		again.initializeDownloadTasks();
@@ -138,13 +143,38 @@ public class DownloadsTest {
 		DownloadTask paused = again.getAllDownloadTasks().get(0);
 		assertTrue(paused.isPaused() && !paused.isFinished() && again.getAllDownloadTasks().get(1).isFinished());
 		assertFalse(stray.exists());
-		assertTrue(media(done, 1).exists());
+		assertTrue(media(done, 1).exists() && users[0].exists() && users[1].exists());
 
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("download_auto_resume", true).commit();
 		DownloadService resumed = Robolectric.buildService(DownloadService.class).create().get();
 		resumed.initializeDownloadTasks();
 		TestSupport.waitFor(() -> resumed.getAllDownloadTasks().get(0).isFinished());
 		assertArrayEquals(get(SERVER + "/media/2000/1.mp4"), Files.readAllBytes(media(paused, 1).toPath()));
+	}
+
+	@Test
+	public void pausedTaskComesBackWithItsProgress() throws Exception {
+		// a server that sends 350 of 1000 bytes, then waits
+		try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			Thread server = new Thread(() -> {
+				try (Socket s = slow.accept()) {
+					s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\n".getBytes());
+					s.getOutputStream().write(new byte[350]);
+					Thread.sleep(3000);
+				} catch (IOException | InterruptedException e) {
+				}
+			});
+			server.setDaemon(true);
+			server.start();
+			service.initializeDownloadTasks();
+			service.startDownload(entity("5000", "http://127.0.0.1:" + slow.getLocalPort() + "/media/5000/1.mp4"));
+			DownloadTask task = service.getAllDownloadTasks().get(0);
+			TestSupport.waitFor(() -> media(task, 1).length() == 350);
+			service.stopDownloadTask(task);
+		}
+		DownloadService again = Robolectric.buildService(DownloadService.class).create().get();
+		again.initializeDownloadTasks();
+		assertEquals(35, again.getAllDownloadTasks().get(0).getOverallProgress());
 	}
 
 	@Test
