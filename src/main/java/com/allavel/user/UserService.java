@@ -125,7 +125,9 @@ public class UserService {
 	}
 
 	/**
-	 * Signs in again in the background with the saved name and password, when not signed in.
+	 * Signs in again with the saved name and password, when not signed in. The request runs on its
+	 * own thread, and the caller waits for it, so that what it does next (the bottom bar's badges)
+	 * sees the user.
 	 */
 	public static void autologin(final Context context) {
 		if (instance.islogin(context)) {
@@ -137,10 +139,16 @@ public class UserService {
 		if (name.length() == 0) {
 			return;
 		}
-		new Thread() {
+		Thread t = new Thread() {
 			public void run() {
 				instance.signIn(context, name, password);
 			}
-		}.start();
+		};
+		t.start();
+		try {
+			t.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 }

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,6 +47,11 @@ public class UserTest {
 		Field f = UserService.class.getDeclaredField("username");
 		f.setAccessible(true);
 		f.set(UserService.getInstance(), null);
+		for (String count : new String[] { "favCount", "messageCount" }) {
+			f = NavigationBar.class.getDeclaredField(count);
+			f.setAccessible(true);
+			f.set(null, 0);
+		}
 	}
 
 	static void openMenuItem(Activity activity, int item) {
@@ -83,6 +89,29 @@ public class UserTest {
 		signOut();
 		UserService.autologin(activity);
 		TestSupport.waitFor(() -> "alice".equals(UserService.getInstance().getUsername()));
+	}
+
+	@Test
+	public void startWithASavedLoginShowsTheBadgesUnlessRefused() throws Exception {
+		HtmlUtil.getHtml(SERVER + "/user/favorite/add?username=alice&appcode=guide&assetid=1&assetkey=1_0&assettype=10&name=x&image=x");
+		for (String password : new String[] { "wrong", "alice123" }) {
+			signOut();
+			RuntimeEnvironment.getApplication().getSharedPreferences("user", 0).edit().putString("username", "alice")
+					.putString("password", password).commit();
+			TestSupport.downloadService();
+			GuideActivity guide = Robolectric.buildActivity(GuideActivity.class).setup().get();
+			TextView fav = (TextView) guide.findViewById(R.id.v_update_favorite);
+			TextView msg = (TextView) guide.findViewById(R.id.v_update_message);
+			if (password.equals("wrong")) {
+				TestSupport.idle();
+				assertFalse(UserService.getInstance().islogin(guide));
+				assertTrue(fav.getVisibility() != View.VISIBLE && msg.getVisibility() != View.VISIBLE);
+			} else {
+				int count = HtmlUtil.getJson(SERVER + "/user/favorite/count?username=alice&appcode=guide").getInt("count");
+				TestSupport.waitFor(() -> msg.getVisibility() == View.VISIBLE && "2".equals(msg.getText().toString())
+						&& fav.getVisibility() == View.VISIBLE && (count + "").equals(fav.getText().toString()));
+			}
+		}
 	}
 
 	@Test
