@@ -567,6 +567,8 @@ public class AssetListActivity extends ListActivity {
 		loadingView.setText(getString(R.string.getdata));
 		Button moreDataButton = (Button) findViewById(R.id.moreData);
 		moreDataButton.setVisibility(View.GONE);
+		// Taken here, not in the thread, so that rows drawn before the thread runs see it.
+		isLock = true;
 
 		Thread t = new Thread() {
 			public void run() {
@@ -595,7 +597,6 @@ public class AssetListActivity extends ListActivity {
 							StringUtil.urlEncode("(" + category + ")", "UTF-8"));
 				}
 				
-				isLock = true;
 				isRefresh = false;
 				
 				//处理前后页参数问题
