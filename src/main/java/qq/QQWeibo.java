@@ -25,10 +25,15 @@ public class QQWeibo {
 	public String getRequestToken() {
 		QWeiboSyncApi api = new QWeiboSyncApi();
 		String res = api.getRequestToken(customKey, customSecrect);
-		System.out.println("########## getRequestToken()=[" + res + "]");
+
+		// A failed call (null) or a reply without the token and its secret gives null.
+		String data[] = res == null ? new String[0] : res.split("=");
+		if (data.length < 3) {
+			System.out.println("########## getRequestToken() failed");
+			return null;
+		}
 
 		// 得到oauth_token
-		String data[] = res.split("=");
 		String[] str = data[1].split("&");
 		oauth_token = str[0];
 
@@ -36,7 +41,6 @@ public class QQWeibo {
 		oauth_token_secret = data[2].split("&")[0];
 
 		System.out.println("oauth_token:" + oauth_token);
-		System.out.println("oauth_token_secret:" + oauth_token_secret);
 
 		System.out.println("https://open.t.qq.com/cgi-bin/authorize?oauth_token=" + oauth_token);
 
@@ -54,17 +58,18 @@ public class QQWeibo {
 		// Uses the oauth_token and oauth_token_secret stored by getRequestToken, so they are null
 		// if that step was skipped.
 		String response = api.getAccessToken(customKey, customSecrect, oauth_token, oauth_token_secret, this.verify);
-		System.out.println("########## getAccessToken()=[" + response + "]");
 
 		// Fields are taken by position: the first three pairs are the access token, its secret and
-		// the user id, and fewer than three pairs throws. A pair without "=" keeps the whole pair,
-		// since indexOf gives -1 and +1 makes 0.
-		String[] arr = response.split("&");
+		// the user id. A failed call (null) or fewer than three pairs leaves them as they were. A pair
+		// without "=" keeps the whole pair, since indexOf gives -1 and +1 makes 0.
+		String[] arr = response == null ? new String[0] : response.split("&");
+		if (arr.length < 3) {
+			System.out.println("########## getAccessToken() failed");
+			return;
+		}
 		access_token = arr[0].substring(arr[0].indexOf("=")+1, arr[0].length());
 		access_token_secret = arr[1].substring(arr[1].indexOf("=")+1, arr[1].length());
 		userId = arr[2].substring(arr[2].indexOf("=")+1, arr[2].length());
-		System.out.println("########## access_token=[" + access_token + "]");
-		System.out.println("########## access_token_secret=[" + access_token_secret + "]");
 		System.out.println("########## userId=[" + userId + "]");
 	}
 

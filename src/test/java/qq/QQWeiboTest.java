@@ -2,9 +2,12 @@ package qq;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -35,17 +38,41 @@ public class QQWeiboTest {
 	@Test
 	public void authorizesThenPublishesAndFollows() throws Exception {
 		QQWeibo weibo = new QQWeibo(KEY, SECRET);
-		weibo.getRequestToken();
-		String page;
-		try (InputStream in = new URL(System.getProperty("qq.weibo.api", "http://127.0.0.1:8765/weibo") + "/oauth/authorize?oauth_token=" + weibo.getOauth_token()).openStream()) {
-			page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		PrintStream stdout = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			weibo.getRequestToken();
+			Matcher m = Pattern.compile("id=\"verifier\">(\\w+)<").matcher(authorizePage(weibo));
+			assertTrue(m.find());
+			weibo.getAccessToken(m.group(1));
+		} finally {
+			System.setOut(stdout);
 		}
-		Matcher m = Pattern.compile("id=\"verifier\">(\\w+)<").matcher(page);
-		assertTrue(m.find());
-		weibo.getAccessToken(m.group(1));
+		// the secrets stay out of the log
+		assertFalse(printed.toString().contains(weibo.getOauth_token_secret()));
+		assertFalse(printed.toString().contains(weibo.getAccess_token()));
+		assertFalse(printed.toString().contains(weibo.getAccess_token_secret()));
 		assertEquals("xiaoming", weibo.getUserCode());
 		assertTrue(weibo.publishMsg("授权后发表", null));
 		assertTrue(weibo.createfriends("xiaogang"));
+	}
+
+	private static String authorizePage(QQWeibo weibo) throws Exception {
+		try (InputStream in = new URL(System.getProperty("qq.weibo.api", "http://127.0.0.1:8765/weibo") + "/oauth/authorize?oauth_token=" + weibo.getOauth_token()).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	@Test
+	public void refusedTokenCallsReportFailure() throws Exception {
+		assertNull(new QQWeibo(KEY, "wrong secret").getRequestToken());
+		QQWeibo weibo = new QQWeibo(KEY, SECRET);
+		assertTrue(weibo.getRequestToken().endsWith(weibo.getOauth_token()));
+		authorizePage(weibo);
+		weibo.getAccessToken("wrong");
+		assertNull(weibo.getUserCode());
+		assertNull(weibo.getAccess_token());
 	}
 
 	@Test

@@ -348,16 +348,16 @@ public class AssetActivity extends Activity {
 				    Message m = Message.obtain(myVoteUpdateHandler);
 					try {
 						URL url = new URL(voteUrl);
-						BufferedReader br = new BufferedReader(
-								new InputStreamReader(url.openStream()));
 						String s = null;
 						StringBuffer sb = new StringBuffer("");
-						while ((s = br.readLine()) != null) {
-							// Each line gets "\r\n" appended, so the last value carries the line
-							// break. That is why the handler trims the voter counts.
-							sb.append(s + "\r\n");
+						try (BufferedReader br = new BufferedReader(
+								new InputStreamReader(url.openStream()))) {
+							while ((s = br.readLine()) != null) {
+								// Each line gets "\r\n" appended, so the last value carries the line
+								// break. That is why the handler trims the voter counts.
+								sb.append(s + "\r\n");
+							}
 						}
-						br.close();
 						// The reply is read as flat "key":"value" pairs. Braces are stripped,
 						// pairs are split on commas and each pair on its first colon, then quotes
 						// are removed. Example: {"goodrate":"0.75","goodvoter":"3","badvoter":"1"}
@@ -442,12 +442,10 @@ public class AssetActivity extends Activity {
 				}
 			}
 		});
-		InputStream inputStream;
-		try {
-			inputStream = (InputStream) new URL(playAddressServiceUrl)
-					.getContent();
-			// A null stream yields an empty list. Any fetch or parse failure is rethrown
-			// unchecked, so callers get either a list or an exception.
+		// A null stream yields an empty list. Any fetch or parse failure is rethrown
+		// unchecked, so callers get either a list or an exception. The stream is closed either way.
+		try (InputStream inputStream = (InputStream) new URL(playAddressServiceUrl)
+					.getContent()) {
 			if (inputStream != null) {
 				Xml.parse(inputStream, Xml.Encoding.UTF_8, root
 						.getContentHandler());
@@ -806,12 +804,9 @@ public class AssetActivity extends Activity {
 	 * URL or I/O error it returns whatever was read so far, possibly "".
 	 */
 	public String getResult(String url, int maxLength) {
-		InputStream is;
 		int count = 0, max = maxLength;
 		StringBuffer result = new StringBuffer();
-		try {
-			URL url2 = new URL(url);
-			is = (InputStream) url2.getContent();
+		try (InputStream is = (InputStream) new URL(url).getContent()) {
 			int c = is.read();
 			while (c != -1 && count < max) {
 				result.append((char) c);

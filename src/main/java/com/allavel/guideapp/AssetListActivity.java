@@ -193,6 +193,14 @@ public class AssetListActivity extends ListActivity {
 					((BaseAdapter) getListAdapter()).notifyDataSetChanged();
 					break;
 				case MSG_NETWORK_PROBLEM:
+					// The failed load (arg1) gives back the page that getData advanced to.
+					if(msg.arg1 == MSG_PRELIST){
+						PrePage = PrePage + 1;
+						currPage = PrePage;
+					}else if(msg.arg1 == MSG_NEXTLIST){
+						NextPage = NextPage - 1;
+						currPage = NextPage;
+					}
 					Button moreDataButton = (Button)findViewById(R.id.moreData);
 					// Lets the user retry loading the next page by hand.
 					moreDataButton.setVisibility(View.VISIBLE);
@@ -512,8 +520,8 @@ public class AssetListActivity extends ListActivity {
 		
 		eventRepeatCount = 0;
 		
-		//如果首页面视频列表为空，则获取视频列表
-		if (getListAdapter() == null || getListAdapter().getCount() == 0) {
+		//如果首页面视频列表为空，则获取视频列表（onStart已开始的加载除外）
+		if ((getListAdapter() == null || getListAdapter().getCount() == 0) && !isLock) {
         	getData(MSG_NEXTLIST);   //只有在列表没获得值时初始化首页
         }
 		
@@ -569,10 +577,36 @@ public class AssetListActivity extends ListActivity {
 		moreDataButton.setVisibility(View.GONE);
 		// Taken here, not in the thread, so that rows drawn before the thread runs see it.
 		isLock = true;
+		// The paging fields change here, on the thread that reads them, not in the load thread.
+		isRefresh = false;
+		
+		//处理前后页参数问题
+		if(item == MSG_PRELIST){
+			PrePage = PrePage - 1;
+			currPage = PrePage;
+		}else if(item == MSG_NEXTLIST){
+			NextPage = NextPage + 1;
+			currPage = NextPage;
+		}else if(item == MSG_REFRESH_LIST){
+			Log.v(TAG, "currPage=" + currPage + ",Prepage=" + PrePage + ",NextPage=" + NextPage);
+			//当前页已加载，直接定位
+			if (currPage >= PrePage && currPage <= NextPage) {
+				Message m = Message.obtain(myViewUpdateHandler);
+				m.what = item;
+				m.sendToTarget();
+				return;
+			}
+		}				
+		
+		// 从配置文件中获取要显示分页条数量
+		if(pageSize == 0) {				
+			pageSize = Integer.parseInt(getString(R.string.pageSize));
+		}		
+		// Offset of the first row of currPage. With pageSize 20, page 3 starts at row 40.
+		final int currentCount = (currPage - 1) * pageSize;
 
 		Thread t = new Thread() {
 			public void run() {
-				int currentCount = 0;
 				String parseUrl = listUrl;
 				
 				//判断参数year是否有年份，year等于0则没有选择年份。
@@ -597,33 +631,6 @@ public class AssetListActivity extends ListActivity {
 							StringUtil.urlEncode("(" + category + ")", "UTF-8"));
 				}
 				
-				isRefresh = false;
-				
-				//处理前后页参数问题
-				if(item == MSG_PRELIST){
-					PrePage = PrePage - 1;
-					currPage = PrePage;
-				}else if(item == MSG_NEXTLIST){
-					NextPage = NextPage + 1;
-					currPage = NextPage;
-				}else if(item == MSG_REFRESH_LIST){
-					Log.v(TAG, "currPage=" + currPage + ",Prepage=" + PrePage + ",NextPage=" + NextPage);
-					//当前页已加载，直接定位
-					if (currPage >= PrePage && currPage <= NextPage) {
-						Message m = Message.obtain(myViewUpdateHandler);
-						m.what = item;
-						m.sendToTarget();
-						return;
-					}
-				}				
-				
-				// 从配置文件中获取要显示分页条数量
-				if(pageSize == 0) {				
-					pageSize = Integer.parseInt(getString(R.string.pageSize));
-				}		
-				// Offset of the first row of currPage. With pageSize 20, page 3 starts at row 40.
-				currentCount = (currPage - 1) * pageSize;	
-
 				
 				//替换开始下载页码
 				parseUrl = parseUrl.replace("start=0", "start="+ currentCount);
@@ -635,13 +642,7 @@ public class AssetListActivity extends ListActivity {
 					if(systemConfigs==null){
 						Message m = Message.obtain(myViewUpdateHandler);
 						m.what = MSG_NETWORK_PROBLEM;
-						if(item == MSG_PRELIST){
-							PrePage = PrePage + 1;
-							currPage = PrePage;
-						}else if(item == MSG_NEXTLIST){
-							NextPage = NextPage - 1;
-							currPage = NextPage;
-						}
+						m.arg1 = item;
 						m.sendToTarget();
 						return;
 					}
@@ -660,13 +661,7 @@ public class AssetListActivity extends ListActivity {
 				if (tmpAssetList == null) {
 					Message m = Message.obtain(myViewUpdateHandler);
 					m.what = MSG_NETWORK_PROBLEM;
-					if(item == MSG_PRELIST){
-						PrePage = PrePage + 1;
-						currPage = PrePage;
-					}else if(item == MSG_NEXTLIST){
-						NextPage = NextPage - 1;
-						currPage = NextPage;
-					}
+					m.arg1 = item;
 					m.sendToTarget();
 				} else {
 					Log.v(TAG, "have obtained " + tmpAssetList.getCurrentItemCount()+ " rows.");
@@ -714,10 +709,9 @@ public class AssetListActivity extends ListActivity {
 	public AssetList parse(String assetsListUrl) {
 		AssetList results = new AssetList();
 		AssetListSaxHandler saxHandler = new AssetListSaxHandler(this, results);
-		try {
-			// The URL content is expected to be a stream. Any other type fails the cast and also
-			// ends in null.
-			InputStream input = (InputStream) this.fetch(assetsListUrl);
+		// The URL content is expected to be a stream. Any other type fails the cast and also
+		// ends in null. The stream is closed however the parse ends.
+		try (InputStream input = (InputStream) this.fetch(assetsListUrl)) {
 			if (input == null) {
 				throw new IOException("inputStream is null:" + assetsListUrl);
 			}
@@ -902,13 +896,14 @@ public class AssetListActivity extends ListActivity {
 				}
 			}
 
-			// Drawing the last row fetches the next page while results remain. Drawing row 0 while
-			// earlier pages are not loaded, and no load runs, fetches the previous page.
+			// Drawing the last row fetches the next page while results remain and no load runs.
+			// Drawing row 0 while earlier pages are not loaded, and no load runs, fetches the
+			// previous page.
 			if (position == this.getCount() - 1) {
 				// 加载下一页内容
 				Log.v(TAG, "Getting more data at position  " + position);
 
-				if(getCount() < totalResultCount && currPage<totalpage){
+				if(getCount() < totalResultCount && currPage<totalpage && !isLock){
 					getData(MSG_NEXTLIST);
 				}
 			} else if (position == 0 && PrePage>1 && !isLock) {

@@ -412,13 +412,11 @@ public class DownloadService extends Service {
 
 	
 	protected void saveDownloadTask(DownloadTask task) {
-		try{
-			// The file is named by task id; initializeDownloadTasks reads back every .task file
-			// and deleteDownloadTask removes this same name.
-			FileOutputStream out=new FileOutputStream(new File(this.downloadDir,task.getTaskId()+".task"));
+		// The file is named by task id; initializeDownloadTasks reads back every .task file
+		// and deleteDownloadTask removes this same name.
+		try(FileOutputStream out=new FileOutputStream(new File(this.downloadDir,task.getTaskId()+".task"))){
 			String comment="";
 			task.generateProperties().store(out, comment);
-			out.close();
 		} catch (FileNotFoundException e) {
 					e.printStackTrace();
 		} catch (IOException e) {
@@ -431,7 +429,8 @@ public class DownloadService extends Service {
 	protected void stopDownloadTask(DownloadTask task) {
 		task.stopDownload();
 		this.toStartTasks.remove(task);
-		this.activeTasks.remove(task);
+		// Frees the slot for the next queued task, as a finished or failed task does.
+		this.removeActiveTask(task);
 	}
 	
 	@SuppressWarnings("rawtypes")

@@ -263,6 +263,8 @@ public class MovieAssetActivity extends AssetActivity {
 				text = "";
 
 			assetSource.setText(this.getString(R.string.assetSourceLabel) + text);
+			// Built once: a resume without a stop (a dialog over this screen) keeps the UI as it is.
+			uiCreateFlag = false;
 		} else {
 
 			Log.v(TAG, "asset is null:" + getIntent().getStringExtra("assetKey")+","+getIntent().getStringExtra("assetType"));

@@ -200,7 +200,8 @@ public class AssetDetailTest {
 
 	@Test
 	public void movieScreenShowsDetailsAndSearchesAPickedName() {
-		MovieAssetActivity movie = open(MovieAssetActivity.class, "3_0", "10");
+		// a resume without a stop (a dialog over the screen) builds nothing again
+		MovieAssetActivity movie = Robolectric.buildActivity(MovieAssetActivity.class, new Intent().putExtra("assetKey", "3_0").putExtra("assetType", "10")).setup().pause().resume().get();
 		String screen = TestSupport.screenText(movie);
 		assertTrue(screen, screen.contains("星际航线\n导演：John Park\n主演：Tom Hanks/Anna Lee\n年份：2010\n类型：科幻\n来源：优酷/土豆/新浪\n飞船在远方星系迷航。\n"));
 		movie.findViewById(R.id.search_dir_act_btn).performClick();

@@ -108,12 +108,14 @@ public class BrowsingTest {
 		}
 	}
 
-	/** The row keys of the list, and those of the backend's answer to its URL, in order. */
+	/** The row keys of the list, and those of the backend's answers to its URL's pages, in order. */
 	static void assertRowsAsBackend(AssetListActivity a) throws IOException {
-		Matcher m = Pattern.compile(" key=\"([^\"]+)\"").matcher(HtmlUtil.getHtml(a.getIntent().getStringExtra("listurl")));
 		StringBuilder expected = new StringBuilder(), shown = new StringBuilder();
-		while (m.find()) {
-			expected.append(m.group(1)).append(' ');
+		for (int start = 0; start < a.getListAdapter().getCount(); start += 20) {
+			Matcher m = Pattern.compile(" key=\"([^\"]+)\"").matcher(HtmlUtil.getHtml(a.getIntent().getStringExtra("listurl").replace("start=0", "start=" + start)));
+			while (m.find()) {
+				expected.append(m.group(1)).append(' ');
+			}
 		}
 		for (int i = 0; i < a.getListAdapter().getCount(); i++) {
 			shown.append(row(a, i).getAssetKey()).append(' ');
@@ -180,6 +182,20 @@ public class BrowsingTest {
 		a.getListView().setSelection(19);
 		loaded(a, "1-40/62");
 		assertEquals("第2页 ", text(a, R.id.Loading));
+	}
+
+	@Test
+	public void episodeListStartsAtItsFirstPageAndLoadsEachNextPageOnce() throws IOException {
+		// an episode list loads in onStart; onResume must not load a second page over it
+		Intent episodes = new Intent().putExtra("listurl", str(R.string.episodeslist)).putExtra("onlyepisodes", true);
+		AssetListActivity a = loaded(Robolectric.buildActivity(AssetListActivity.class, episodes).setup().get(), "1-20/62");
+		assertEquals("第1页 ", text(a, R.id.Loading));
+		assertRowsAsBackend(a);
+		// the last row drawn again before the next page answers
+		a.getListAdapter().getView(19, null, a.getListView());
+		a.getListAdapter().getView(19, null, a.getListView());
+		loaded(a, "1-40/62");
+		assertRowsAsBackend(a);
 	}
 
 	@Test

@@ -186,13 +186,18 @@ public class DownloadsTest {
 	}
 
 	@Test
-	public void sameVideoTwiceIsRefusedAndAFourthTaskIsQueued() {
+	public void sameVideoTwiceIsRefusedAndAFourthTaskWaitsForAFreeSlot() {
 		service.initializeDownloadTasks();
 		for (String item : new String[] { "1000", "2000", "3000", "4000" }) {
 			service.startDownload(entity(item, SERVER + "/media/" + item + "/1.mp4"));
 		}
 		assertEquals(3, service.activeTasks.size());
 		assertEquals(1, service.toStartTasks.size());
+		// stopping a running task starts the queued one in its slot
+		DownloadTask queued = service.toStartTasks.get(0), stopped = service.activeTasks.get(0);
+		service.stopDownloadTask(stopped);
+		assertTrue(service.toStartTasks.isEmpty() && service.activeTasks.contains(queued) && !queued.isPaused());
+		service.restartDownloadTask(stopped);
 		service.startDownload(entity("1000", SERVER + "/media/1000/1.mp4"));
 		assertEquals(4, service.getAllDownloadTasks().size());
 		TestSupport.waitFor(() -> service.getAllDownloadTasks().stream().allMatch(DownloadTask::isFinished));
