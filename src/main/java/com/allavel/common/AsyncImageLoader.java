@@ -19,8 +19,8 @@ public class AsyncImageLoader {
 	private HashMap<String, SoftReference<Bitmap>> imageCache = new HashMap<String, SoftReference<Bitmap>>();
 	private Handler handler = new Handler(Looper.getMainLooper());
 
-	public interface ImageCallback1 {
-		public void imageLoaded(Bitmap imageDrawable, String imageUrl);
+	public interface BitmapCallback {
+		public void imageLoaded(Bitmap bitmap, String imageUrl);
 	}
 
 	public static AsyncImageLoader instance() {
@@ -31,7 +31,7 @@ public class AsyncImageLoader {
 	 * Returns the cached image, or null after starting its load; the callback gets it on the main
 	 * thread once loaded.
 	 */
-	public synchronized Bitmap loadBitmap(final String imageUrl, final ImageCallback1 callback) {
+	public synchronized Bitmap loadBitmap(final String imageUrl, final BitmapCallback callback) {
 		SoftReference<Bitmap> cached = imageCache.get(imageUrl);
 		if (cached != null && cached.get() != null) {
 			return cached.get();

@@ -126,11 +126,11 @@ public class AssetActivity extends Activity {
             if(imageView!=null){
                 imageView.setTag(getAsset().getBigImageUrl());
                 Bitmap cachedImage = AsyncImageLoader.instance().loadBitmap(
-                        getAsset().getBigImageUrl(), new AsyncImageLoader.ImageCallback1(){
+                        getAsset().getBigImageUrl(), new AsyncImageLoader.BitmapCallback(){
                              public void imageLoaded(Bitmap
-                                   imageDrawable, String imageUrl){
+                                   bitmap, String imageUrl){
                                   if(imageView!=null){
-                                      imageView.setImageBitmap(imageDrawable);
+                                      imageView.setImageBitmap(bitmap);
                                   }
                              }
                         });

@@ -841,12 +841,12 @@ public class AssetListActivity extends ListActivity {
 					// updates the row only if the row still shows that image.
 					imageView.setTag(asset.getImageUrl()); // 此处作为List中视频画面的凭证
 					Bitmap cachedImage = asyncImageLoader.loadBitmap(asset.getImageUrl(),
-							new AsyncImageLoader.ImageCallback1() {
+							new AsyncImageLoader.BitmapCallback() {
 								// 图像也许已经被当前被加载的图像项代替了
-								public void imageLoaded(Bitmap imageDrawable,String imageUrl) {
+								public void imageLoaded(Bitmap bitmap,String imageUrl) {
 									ImageView imageViewByTag = (ImageView) getListView().findViewWithTag(imageUrl);
 									if (imageViewByTag != null) {
-										imageViewByTag.setImageBitmap(imageDrawable);
+										imageViewByTag.setImageBitmap(bitmap);
 									}
 								}
 							});
