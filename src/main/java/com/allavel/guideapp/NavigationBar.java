@@ -193,27 +193,27 @@ public class NavigationBar {
 
 				menuGrid.setOnItemClickListener(new OnItemClickListener() {
 
-					public void onItemClick(AdapterView<?> arg0, View arg1,
-							int arg2, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view,
+							int position, long id) {
 						Intent intent = new Intent();
 
-						if (arg2 == 0) {
+						if (position == 0) {
 							UserService userService = UserService.getInstance();
 							userService.login(context, context.getString(R.string.loginHomeActivity));
-						} else if (arg2 == 1) {
+						} else if (position == 1) {
 							intent.setClass(context,
 									PreferenceSettingActivity.class);
 							intent.putExtra("SystemConfigFilter", true);
 							context.startActivity(intent);
-						} else if (arg2 == 2) {
+						} else if (position == 2) {
 							context.onSearchRequested();
 
-						} else if (arg2 == 3) {
+						} else if (position == 3) {
 							intent.setClass(context,
 									KSFamilyListActivity.class);
 						    context.startActivity(intent);
 						    
-						} else if (arg2 == 4) {
+						} else if (position == 4) {
 							intent.setClass(context, KSHelpActivity.class);
 							
 							KSApp ksApp = new KSApp();
@@ -225,7 +225,7 @@ public class NavigationBar {
 							intent.putExtras(mBundle);
 							
 							context.startActivity(intent);
-						} else if (arg2 == 5) {
+						} else if (position == 5) {
 							intent.setClass(context, KSAboutActivity.class);
 
 							KSApp ksApp = new KSApp();
@@ -293,21 +293,21 @@ public class NavigationBar {
 		// ad start..
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams( ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		// The ad is added only when the current layout contains ADBottomLayout.
-		RelativeLayout tmpLayout = (RelativeLayout)context.findViewById(com.allavel.guideapp.R.id.ADBottomLayout);
-		if (tmpLayout != null) {
-			View ret = (View)createADView(context);
-			tmpLayout.addView(ret, lp);
+		RelativeLayout adLayout = (RelativeLayout)context.findViewById(R.id.ADBottomLayout);
+		if (adLayout != null) {
+			View adView = createADView(context);
+			adLayout.addView(adView, lp);
 		}
 		// ad end..
 	}
 
 	public static View createADView(Activity activity) {
 
-		AdWhirlLayout ret = new AdWhirlLayout(activity, activity.getString(R.string.adwhirl_id));
-		GmAdWhirlEventHandler tmpEventHandler = new GmAdWhirlEventHandler(ret, null);
+		AdWhirlLayout adView = new AdWhirlLayout(activity, activity.getString(R.string.adwhirl_id));
+		GmAdWhirlEventHandler eventHandler = new GmAdWhirlEventHandler(adView, null);
 		// The tag keeps the event handler referenced for as long as the layout lives.
-		ret.setTag(tmpEventHandler);
-		return ret;
+		adView.setTag(eventHandler);
+		return adView;
 	}
 
 	/**
@@ -395,10 +395,9 @@ public class NavigationBar {
 			map.put("itemText", menuNameArray[i]);
 			data.add(map);
 		}
-		SimpleAdapter simperAdapter = new SimpleAdapter(context, data,
+		return new SimpleAdapter(context, data,
 				R.layout.item_menu, new String[] { "itemImage", "itemText" },
 				new int[] { R.id.item_image, R.id.item_text });
-		return simperAdapter;
 
 	}
 }
