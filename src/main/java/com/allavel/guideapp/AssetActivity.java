@@ -327,7 +327,7 @@ public class AssetActivity extends Activity {
 		final boolean isVoteshow = isshow;
 		String PREFS_NAME = getString(R.string.prefs_name);
 		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
-		final String assetid = new StringBuilder(String.valueOf(getAsset().getAssetId())).toString();
+		final String assetid = String.valueOf(getAsset().getAssetId());
 		String cookValue = settings.getString(assetid , "");
 		Log.v("message","type:"+type+"assetid="+assetid+"cookValue="+cookValue);
 		// A real vote on an asset already voted on only shows the already-voted text. No request
@@ -344,7 +344,6 @@ public class AssetActivity extends Activity {
 			new Thread() {
 				public void run() {
 					Map votemes = new HashMap();
-					int num;
 				    Message m = Message.obtain(myVoteUpdateHandler);
 					try {
 						URL url = new URL(voteUrl);
@@ -362,15 +361,15 @@ public class AssetActivity extends Activity {
 						// pairs are split on commas and each pair on its first colon, then quotes
 						// are removed. Example: {"goodrate":"0.75","goodvoter":"3","badvoter":"1"}
 						// gives goodrate to 0.75, goodvoter to 3 and badvoter to 1\r\n.
-						String[] temp = sb.toString().replace("{", "")
+						String[] pairs = sb.toString().replace("{", "")
 								.replace("}", "").split(",");
-						for (num = 0; num < temp.length; num++) {
-							// A pair without a colon makes tep[1] throw. The catch below then
+						for (int num = 0; num < pairs.length; num++) {
+							// A pair without a colon makes pair[1] throw. The catch below then
 							// reports it as a network problem, like a failed request.
-							String[] tep = temp[num].split(":");
-							votemes.put(tep[0].replaceAll("\"", ""),
-									tep[1].replaceAll("\"", ""));
-							Log.v(tep[0].replaceAll("\"", ""), tep[1]
+							String[] pair = pairs[num].split(":");
+							votemes.put(pair[0].replaceAll("\"", ""),
+									pair[1].replaceAll("\"", ""));
+							Log.v(pair[0].replaceAll("\"", ""), pair[1]
 									.replaceAll("\"", ""));
 						}
 						Log.v("strvote===", sb.toString());
@@ -436,9 +435,8 @@ public class AssetActivity extends Activity {
 		url.setEndTextElementListener(new EndTextElementListener() {
 
 			public void end(String body) {
-				if (body == null || body.trim().equals(""))
-					; else {
-					urls.add(new String(body));
+				if (body != null && !body.trim().equals("")) {
+					urls.add(body);
 				}
 			}
 		});
@@ -561,8 +559,7 @@ public class AssetActivity extends Activity {
                     // counts are merely shown. Later votes on this asset are then refused locally.
                     if (m.what == MSG_VOTE) {
                         editor.putString(
-                                new StringBuilder(String.valueOf(getAsset()
-                                        .getAssetId())).toString(), "vote");
+                                String.valueOf(getAsset().getAssetId()), "vote");
                         editor.commit();
                     }
 	            }
@@ -804,11 +801,11 @@ public class AssetActivity extends Activity {
 	 * URL or I/O error it returns whatever was read so far, possibly "".
 	 */
 	public String getResult(String url, int maxLength) {
-		int count = 0, max = maxLength;
+		int count = 0;
 		StringBuffer result = new StringBuffer();
 		try (InputStream is = (InputStream) new URL(url).getContent()) {
 			int c = is.read();
-			while (c != -1 && count < max) {
+			while (c != -1 && count < maxLength) {
 				result.append((char) c);
 				c = is.read();
 				count++;
