@@ -126,7 +126,7 @@ public class AssetListActivity extends ListActivity {
     Handler myViewUpdateHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			AssetAdapter myAdatper = (AssetAdapter)getListAdapter();
+			AssetAdapter myAdapter = (AssetAdapter)getListAdapter();
 			TextView statusView = (TextView) findViewById(R.id.Status);
 
 			ProgressBar progress = (ProgressBar) findViewById(R.id.statusProgress);
@@ -147,7 +147,7 @@ public class AssetListActivity extends ListActivity {
 						// Rows are inserted at index 0 from last to first, so the earlier page
 						// keeps its order above the rows already shown.
 						for (int i = tmpAssetList.getCurrentItemCount()-1; i >= 0; i--) {
-							myAdatper.insert(new
+							myAdapter.insert(new
 										     SimpleVideoAsset(tmpAssetList.get(i),getApplication()), 0);
 						}
 					}
@@ -170,11 +170,11 @@ public class AssetListActivity extends ListActivity {
 						NextPage = currPage;
 						statusView.setText(R.string.redata);
 						totalResultCount = 0; //先把总条数清为0
-						myAdatper.clear();
+						myAdapter.clear();
 						if(tmpAssetList!=null){
 							totalResultCount = tmpAssetList.getTotalResultCount();
 							for (int i = 0; i < tmpAssetList.getCurrentItemCount(); i++) {
-								myAdatper.add(new
+								myAdapter.add(new
 										SimpleVideoAsset(tmpAssetList.get(i),getApplication()));
 							}
 						}
@@ -186,7 +186,7 @@ public class AssetListActivity extends ListActivity {
 					if(tmpAssetList!=null){
 						totalResultCount = tmpAssetList.getTotalResultCount();
 						for (int i = 0; i < tmpAssetList.getCurrentItemCount(); i++) {
-							myAdatper.add(new
+							myAdapter.add(new
 										  SimpleVideoAsset(tmpAssetList.get(i),getApplication()));
 						}	
 					}
@@ -214,7 +214,7 @@ public class AssetListActivity extends ListActivity {
 			start = (PrePage - 1) * pageSize + 1;
 			end = NextPage * pageSize > totalResultCount ? totalResultCount : NextPage * pageSize;
 			statusView.setText("已加载" + start + "-" + end + "/" + totalResultCount + "条资源。");
-			if (myAdatper.getCount() == 0) {
+			if (myAdapter.getCount() == 0) {
 				statusView.setText(R.string.nodata);
 				statusView.setText(_context.getString(R.string.nodata));
 			}
@@ -483,12 +483,11 @@ public class AssetListActivity extends ListActivity {
 		
 		Button moreDataButton = (Button) findViewById(R.id.moreData);
 		moreDataButton.setOnClickListener(new OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				getData(MSG_NEXTLIST);
 			}
 		});
 		
-		new AssetList();
 		setListAdapter(new AssetAdapter(this, R.layout.assetrow, new ArrayList<SimpleVideoAsset>()));
 		initFilterSelector();
 		getListView().setTextFilterEnabled(true);
@@ -881,10 +880,10 @@ public class AssetListActivity extends ListActivity {
 						// the bad color, and a negative score shows "-". The percentage is
 						// truncated, so 0.756 shows 75%.
 						if (asset.getVote() >= 0.6) {
-							voteString = (new Double(asset.getVote() * 100).intValue()) + "%";
+							voteString = (int) (asset.getVote() * 100) + "%";
 							bt.setTextColor(getResources().getColor(R.color.good_vote_color));
 						} else if (asset.getVote() >= 0.0) {
-							voteString = (new Double(asset.getVote() * 100).intValue()) + "%";
+							voteString = (int) (asset.getVote() * 100) + "%";
 							bt.setTextColor(getResources().getColor(R.color.bad_vote_color));
 						} else {
 							bt.setTextColor(getResources().getColor(R.drawable.white));
