@@ -58,7 +58,7 @@ public class DownloadService extends Service {
 	private boolean initializeToStart = false;
 	NotificationManager nm = null;
 	HashMap<Long,RemoteViews> remoteViewsMap = new HashMap<Long,RemoteViews>();
-	final long downloadingNotificationId = 1;
+	final int downloadingNotificationId = 1;
 	/**
 	 * Must match startForeground(int, Notification) exactly, or getMethod fails and the old API is
 	 * used.
@@ -196,7 +196,7 @@ public class DownloadService extends Service {
 	@Override
 	public void onDestroy() {
 		this.stopAllActiveTasks();
-		stopForegroundCompat(1,true);
+		stopForegroundCompat(downloadingNotificationId,true);
 		Log.v(TAG, "downloadService is destroyed");
 		if(nm!=null)nm.cancelAll();
 	}
@@ -359,11 +359,8 @@ public class DownloadService extends Service {
 				// Names compare as text, so "10.task" sorts before "9.task"; each loaded task is
 				// put at index 0 of tasks, so the last file loaded ends up first.
 				Arrays.sort(taskFiles, new Comparator<File>(){
-					public int compare(File o1, File o2) {
-						File f1=(File)o1;
-						File f2=(File)o2;
-						int result=f1.getName().compareTo(f2.getName());
-						return result;
+					public int compare(File f1, File f2) {
+						return f1.getName().compareTo(f2.getName());
 					}
 				});
 			}
@@ -390,9 +387,9 @@ public class DownloadService extends Service {
 	private void removeActiveTask(DownloadTask task) {
 		this.activeTasks.remove(task);
 		this.activateQueuedTask();
-		// With no task running the service leaves the foreground and notification 1 is removed.
+		// With no task running the service leaves the foreground and its notification is removed.
 		if(this.activeTasks.size()==0){
-			this.stopForegroundCompat(1,true);
+			this.stopForegroundCompat(downloadingNotificationId,true);
 		}
 	}
 
@@ -465,7 +462,6 @@ public class DownloadService extends Service {
         String refererPage = taskEntity.getRefererPage();
         
         if (refererPage != null) {
-            String filename = taskEntity.getVideoName();
         	DownloadTask task=new DownloadTask(taskEntity,this.getApplication());
         	if(DownloadService.serviceStatus==DownloadService.SERVICE_STATUS_DONE) {
         		this.startDownloadTask(task);
@@ -525,7 +521,7 @@ public class DownloadService extends Service {
 	}
 	
 	public void initTaskNotification(DownloadTask task){
-		// Only the first running task puts the service in the foreground; id 1 is the same one
+		// Only the first running task puts the service in the foreground, under the id that
 		// stopForegroundCompat later cancels.
 		if(this.activeTasks.size()==1){
 			String contentTitle=this.getString(R.string.app_name)+this.getString(R.string.service_is_running);
@@ -537,7 +533,7 @@ public class DownloadService extends Service {
 			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, nfIntent, 0);//一个等待Intent广播以后一些Runnable使用的Intent,Notification.contentIntent属性可以接受一个PendingIntent
 			nf.contentIntent=contentIntent;
 			nf.setLatestEventInfo(this, contentTitle, ticker, contentIntent); 
-			this.startForegroundCompat(1, nf);
+			this.startForegroundCompat(downloadingNotificationId, nf);
 		}
 	}
 	
