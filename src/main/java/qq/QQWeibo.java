@@ -86,7 +86,7 @@ public class QQWeibo {
 		if(response == null || response.trim().length() == 0){
 			return false;
 		}else{
-			return (response.indexOf("\"msg\":\"ok\"") > 0) ? true : false;
+			return response.indexOf("\"msg\":\"ok\"") > 0;
 		}
 	}
 
@@ -101,8 +101,7 @@ public class QQWeibo {
 		if(response == null || response.trim().length() == 0){
 			return false;
 		}else{
-			// Only a response containing "ret":0 gives true; every other response gives false.
-			return (response.indexOf("\"ret\":0") > 0) ? true : ((response.indexOf("\"ret\":3") > 0) ? false : false);
+			return response.indexOf("\"ret\":0") > 0;
 		}
 	}
 
