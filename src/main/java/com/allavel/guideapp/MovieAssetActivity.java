@@ -185,7 +185,7 @@ public class MovieAssetActivity extends AssetActivity {
 					@Override
 					public void onClick(View v) {
 
-						AlertDialog builder = new AlertDialog.Builder(_context)
+						AlertDialog dialog = new AlertDialog.Builder(_context)
 								.setTitle(getString(R.string.search_btn))
 								.setItems(persons,
 										new DialogInterface.OnClickListener() {
@@ -195,29 +195,29 @@ public class MovieAssetActivity extends AssetActivity {
 													DialogInterface dialogInterface,
 													int i) {
 
-												String diract = list.get(i);
+												String name = list.get(i);
 												Intent intent = new Intent();
-												if (diract != null) {
+												if (name != null) {
 													// A name with inner spaces is trimmed and its spaces
 													// become "+", so " Tom Hanks " gives "Tom+Hanks". A
 													// name without inner spaces is passed as is,
 													// surrounding spaces included.
-													if (diract.trim().indexOf(
+													if (name.trim().indexOf(
 															" ") != -1) {
-														diract = diract.trim()
+														name = name.trim()
 																.replace(" ",
 																		"+");
 													}
 													intent.setAction(Intent.ACTION_SEARCH);
 													intent.putExtra("query",
-															diract);
+															name);
 													intent.setClass(_context,
 															SearchActivity.class);
 													startActivity(intent);
 												}
 											}
 										}).create();
-						builder.show();
+						dialog.show();
 					}
 				});		
 			} else {
