@@ -251,8 +251,8 @@ public class DownloadService extends Service {
 	protected void startDownloadTask(DownloadTask task,boolean immediate, boolean toStart) {
 		boolean dup=false;
 		//check if the task is already there
-		ArrayList<WeakReference<TaskProgressCallback>> tmp=this.callbacksMap.get(task.getKey());
-		if(tmp!=null) {
+		ArrayList<WeakReference<TaskProgressCallback>> existingCallbacks=this.callbacksMap.get(task.getKey());
+		if(existingCallbacks!=null) {
 			dup=true;
 			this.sendMessage(task.getVideoName()+this.getString(R.string.already_existed));
 			Log.v(TAG,"Task Key is "+task.getKey());
